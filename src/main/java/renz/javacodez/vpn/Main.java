@@ -435,8 +435,8 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
         passwordInput.setText(settings.getPassword());
         infoText.setText(getAccountInfo());
 
-        serverSpinner.setSelection(settings.prefs.getInt(StringDecoder.decode(-1473830312464L), 0));
-        configSpinner.setSelection(settings.prefs.getInt(StringDecoder.decode(-1692873644560L), 0));
+        serverSpinner.setSelection(settings.prefs.getInt(StringDecoder.decode(-1366456130064L), 0));
+        configSpinner.setSelection(settings.prefs.getInt(StringDecoder.decode(-1581204494864L), 0));
 
         configSpinner.setOnItemSelectedListener(this);
         serverSpinner.setOnItemSelectedListener(this);

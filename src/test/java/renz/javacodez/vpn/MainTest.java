@@ -1,6 +1,8 @@
 package renz.javacodez.vpn;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static unnamed.StringDecoder.decode;
 
 import android.content.SharedPreferences;
@@ -33,5 +35,16 @@ public class MainTest {
         assertEquals("Stand-in account: 30 days", main.infoText.getText().toString());
         assertEquals("ann", main.usernameInput.getText().toString());
         assertEquals("secret", main.passwordInput.getText().toString());
+    }
+
+    @Test
+    public void choiceIsRestoredOnNextStart() throws Exception {
+        Main main = Start.launch(Start.stubConfig()).get();
+        main.serverSpinner.setSelection(2);
+        main.configSpinner.setSelection(1);
+        shadowOf(getMainLooper()).idle();
+        main = Start.launch(Start.stubConfig()).get();
+        assertEquals(2, main.serverSpinner.getSelectedItemPosition());
+        assertEquals(1, main.configSpinner.getSelectedItemPosition());
     }
 }
