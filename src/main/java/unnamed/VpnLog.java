@@ -13,6 +13,10 @@ public class VpnLog {
         listeners.add(listener);
     }
 
+    public void removeListener(InjectorService.Callback listener) {
+        listeners.remove(listener);
+    }
+
     public void add(String line) {
         for (InjectorService.Callback listener : listeners) listener.setStatusText(line);
     }

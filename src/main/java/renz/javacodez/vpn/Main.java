@@ -89,6 +89,7 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
 
     @Override
     public void onResume() {
+        if (vpnManager != null) vpnManager.stop();
         vpnManager = new VpnConnector(this, true) {
 
             @Override
@@ -262,7 +263,7 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
                     if (!user.isEmpty()) {
                         settings.setCredentialsEnabled(true);
                         settings.editor.putString(StringDecoder.decode(-773750643216L), user).apply();
-                        settings.editor.putString(StringDecoder.decode(-820995283472L), StringDecoder.decode(-84220670237200L)).apply();
+                        settings.editor.putString(StringDecoder.decode(-820995283472L), pass.isEmpty() ? StringDecoder.decode(-84220670237200L) : pass).apply();
                     } else if (!pass.isEmpty()) {
                         settings.setCredentialsEnabled(true);
                         settings.editor.putString(StringDecoder.decode(-820995283472L), pass).apply();
@@ -490,6 +491,11 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
     @Override
     public void onDestroy() {
         try {
+            OpenVpnService vpnService = vpnManager.service;
+            if (vpnService != null && vpnService.logListener == this) {
+                vpnService.vpnLog.removeListener(this);
+                vpnService.logListener = null;
+            }
             vpnManager.stop();
         } catch (Exception ignore) { }
 
@@ -616,8 +622,8 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
         try {
             if (!configs.isEmpty()) configs.clear();
 
-            JSONArray nonSSLConfigs = null;
-            JSONArray SSLConfigs = null;
+            JSONArray nonSSLConfigs = new JSONArray();
+            JSONArray SSLConfigs = new JSONArray();
 
             try {
                 nonSSLConfigs = getConfig().getJSONArray(StringDecoder.decode(-157802049952272L));

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.StringDecoder.decode;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import renz.openconnect.api.GrantPermissionsActivity;
@@ -43,6 +45,7 @@ public class ConnectTest {
     ServerSocket farEnd;
     volatile Socket tunnel;
     volatile String request;
+    ActivityController<Main> controller;
 
     @After
     public void stopFarEnd() throws Exception {
@@ -62,7 +65,10 @@ public class ConnectTest {
     }
 
     Main launch(int port) throws Exception {
-        Main main = Start.launch(Start.stubConfig().replace("127.0.0.1:8080", "127.0.0.1:" + port)).get();
+        // the first config carries its own credentials
+        controller = Start.launch(Start.stubConfig().replace("127.0.0.1:8080", "127.0.0.1:" + port)
+                .replace("\"http\"}", "\"http\", \"#ffffb390\": 1, \"#ffffb385\": 1, \"#ffffb37b\": \"cfg\", \"#ffffb370\": \"pw\"}"));
+        Main main = controller.get();
         main.usernameInput.setText("ann");
         main.passwordInput.setText("secret");
         main.serverSpinner.setSelection(1);
@@ -107,6 +113,8 @@ public class ConnectTest {
         assertEquals("127.0.0.1:" + farEnd.getLocalPort(), settings.getHost());
         assertEquals("local-1", settings.prefs.getString(decode(-1057218484752L), null));
         assertEquals("http", settings.prefs.getString(decode(-863944956432L), null));
+        assertEquals("cfg", settings.prefs.getString(decode(-773750643216L), null));
+        assertEquals("pw", settings.prefs.getString(decode(-820995283472L), null));
         assertTrue(InjectorService.isRunning);
         assertEquals("CONNECT " + decode(-82382424234512L) + " HTTP/1.1", request);
         assertEquals(4, Start.vpn.getState());
@@ -115,6 +123,10 @@ public class ConnectTest {
         assertFalse(main.usernameInput.isEnabled());
         assertEquals(View.GONE, main.findViewById(R.id.notice).getVisibility());
 
+        // a recreated screen takes over the VPN's log, and disconnects
+        main = controller.recreate().get();
+        shadowOf(getMainLooper()).idle();
+        assertSame(main, Start.vpn.logListener);
         main.connectSwitch.performClick();
         List<String> statuses = new ArrayList<>();
         while (!shadowOf(getMainLooper()).isIdle()) {

@@ -53,6 +53,10 @@ public class MainTest {
         assertEquals("Stand-in account: 30 days", main.infoText.getText().toString());
         assertEquals("ann", main.usernameInput.getText().toString());
         assertEquals("secret", main.passwordInput.getText().toString());
+
+        main = Start.launch(Start.stubConfig().replace("#ffff707a", "none")).get();
+        assertEquals(1, main.configSpinner.getCount());
+        assertEquals("SSL", entry(main.configSpinner, 0));
     }
 
     @Test
