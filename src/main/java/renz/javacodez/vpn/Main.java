@@ -166,7 +166,7 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
     }
 
     public void setStatusText(String status) {
-        ((TextView) findViewById(2131361913)).setText(status);
+        ((TextView) findViewById(R.id.status)).setText(status);
     }
 
     public void setNoticeText(boolean flag, String notice) {
@@ -560,12 +560,12 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131362068:
+            case R.id.refresh:
                 showMessage(StringDecoder.decode(-86565722380816L));
                 fetchServerList(true);
                 break;
 
-            case 2131362069:
+            case R.id.logout:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(StringDecoder.decode(-86647326759440L));
                 builder.setMessage(StringDecoder.decode(-86694571399696L));
@@ -574,7 +574,7 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
                         .setNegativeButton(StringDecoder.decode(-86883549960720L), null).show();
                 break;
 
-            case 2131362070:
+            case R.id.close:
                 finish();
                 break;
         }

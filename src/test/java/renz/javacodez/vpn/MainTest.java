@@ -74,12 +74,12 @@ public class MainTest {
     public void menuRefreshesLogsOutAndCloses() throws Exception {
         Main main = Start.launch(Start.stubConfig()).get();
         int dialogs = ShadowDialog.getShownDialogs().size();
-        shadowOf(main).clickMenuItem(2131362068);
+        shadowOf(main).clickMenuItem(R.id.refresh);
         assertEquals(decode(-86565722380816L), ShadowToast.getTextOfLatestToast());
         Start.waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs);
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 
-        shadowOf(main).clickMenuItem(2131362069);
+        shadowOf(main).clickMenuItem(R.id.logout);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertFalse(prefs.getBoolean(decode(-83675209390608L), true));
@@ -87,7 +87,7 @@ public class MainTest {
         assertTrue(main.isFinishing());
 
         main = Start.launch(Start.stubConfig()).get();
-        shadowOf(main).clickMenuItem(2131362070);
+        shadowOf(main).clickMenuItem(R.id.close);
         assertTrue(main.isFinishing());
     }
 

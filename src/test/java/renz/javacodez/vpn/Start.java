@@ -72,7 +72,7 @@ public class Start {
     }
 
     static String status(Main main) {
-        return ((TextView) main.findViewById(2131361913)).getText().toString();
+        return ((TextView) main.findViewById(R.id.status)).getText().toString();
     }
 
     @Test
