@@ -191,8 +191,6 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
     }
 
     public final void startVpnPermission() {
-        VpnProfile profile = this.profile;
-
         Intent vpnPermissionsIntent = new Intent(this, GrantPermissionsActivity.class);
         vpnPermissionsIntent.putExtra(getPackageName() + StringDecoder.decode(-84985174415888L), profile.uuid.toString());
         vpnPermissionsIntent.setAction(StringDecoder.decode(-85010944219664L));
@@ -204,12 +202,9 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
 
         if (service != null) {
             // post both status messages to the service's handler
-            String firstMessage = StringDecoder.decode(-74320770619920L);
             Handler handler = service.handler;
-            handler.sendMessage(handler.obtainMessage(1, firstMessage));
-            String secondMessage = StringDecoder.decode(-74458209573392L);
-            handler = service.handler;
-            handler.sendMessage(handler.obtainMessage(1, secondMessage));
+            handler.sendMessage(handler.obtainMessage(1, StringDecoder.decode(-74320770619920L)));
+            handler.sendMessage(handler.obtainMessage(1, StringDecoder.decode(-74458209573392L)));
             service.status = 0;
             new Thread(new InjectorStopTask(service)).start();
             service.stopForeground(true);
@@ -394,8 +389,6 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
 
         String serverAddress = StringDecoder.decode(-82382424234512L);
 
-        VpnProfile profile;
-
         // create a new profile under the first free name
         synchronized (ProfileManager.class) {
             int index = 0;
@@ -412,8 +405,6 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
                 index++;
             }
         }
-
-        this.profile = profile;
 
         toolbar.setElevation(0);
         toolbar.setTitle(StringDecoder.decode(-82425373907472L));
@@ -453,11 +444,9 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
             }
             timer = ConnectionTimer.instance;
         }
-        ConnectionTimer.Session session;
         synchronized (timer) {
-            session = timer.session;
+            syncState = timer.session;
         }
-        syncState = session;
 
 
 
@@ -475,7 +464,7 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
             }
         };
         try {
-            webTask.execute(new String[]{"https://pastebin.com/raw/example"});
+            webTask.execute("https://pastebin.com/raw/example");
         } catch (Exception e) {
 
         }
@@ -500,9 +489,8 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
         } catch (Exception ignore) { }
 
         try {
-            ServiceConnection connection = this.serviceConnection;
-            if (connection != null) {
-                unbindService(connection);
+            if (serviceConnection != null) {
+                unbindService(serviceConnection);
                 injectorService = null;
             }
         } catch (Exception ignore) { }
@@ -612,7 +600,7 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
 
         if (NetworkUtils.isConnected(this)) {
             try {
-                task.execute(new String[]{task.url});
+                task.execute(task.url);
             } catch (Exception ignore) { }
         }
     }
@@ -671,8 +659,7 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
 
     public final String getAccountInfo() {
         try {
-            String accountInfo = getConfig().getString(StringDecoder.decode(-82472618547728L));
-            return accountInfo;
+            return getConfig().getString(StringDecoder.decode(-82472618547728L));
         } catch (Exception ex) {
             return StringDecoder.decode(-82506978286096L);
         }
@@ -768,24 +755,22 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
             String checkUrl = String.format(forFormat, username, password, mAndrid_id, manufac);
 
             StringRequest request = new StringRequest(checkUrl,
-                    new com.android.volley.Response.Listener<String>() {
+                    new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             try {
                                 JSONObject result = new JSONObject(response);
-                                String test_exp;
                                 String key_status = result.getString(StringDecoder.decode(-81927157701136L));
 
                                 if (!key_status.equals(StringDecoder.decode(-81982992275984L)) &&
                                         !result.getString(StringDecoder.decode(-82004467112464L)).equals(StringDecoder.decode(-82060301687312L))) {
-                                    test_exp = result.getString(StringDecoder.decode(-82086071491088L));
-                                    showExpiry(test_exp);
+                                    showExpiry(result.getString(StringDecoder.decode(-82086071491088L)));
                                 }
                             } catch (Exception ignore) { }
                         }
 
                     },
-                    new com.android.volley.Response.ErrorListener() {
+                    new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             // the failure is not reported
