@@ -64,7 +64,7 @@ import unnamed.VpnProfile;
 
 public class Main extends BaseActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener, UpdateTask.Listener, RadioGroup.OnCheckedChangeListener, InjectorService.Callback, CompoundButton.OnCheckedChangeListener  {
     public AppSettings settings;
-    //activityMain.xml Variables
+    // views of activity_main.xml
     public Toolbar toolbar;
     public Spinner serverSpinner, configSpinner;
     public TextView infoText, expiryText;
@@ -169,10 +169,10 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
         ((TextView) findViewById(R.id.status)).setText(status);
     }
 
-    public void setNoticeText(boolean flag, String notice) {
+    public void setNoticeText(boolean visible, String notice) {
         TextView textView = findViewById(R.id.notice);
         textView.setText(notice);
-        textView.setVisibility(flag ?
+        textView.setVisibility(visible ?
                 View.VISIBLE:
                 View.GONE);
     }
@@ -213,11 +213,11 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
         }
     }
 
-    public final void setInputsEnabled(boolean flag) {
-        usernameInput.setEnabled(flag);
-        passwordInput.setEnabled(flag);
-        configSpinner.setEnabled(flag);
-        serverSpinner.setEnabled(flag);
+    public final void setInputsEnabled(boolean enabled) {
+        usernameInput.setEnabled(enabled);
+        passwordInput.setEnabled(enabled);
+        configSpinner.setEnabled(enabled);
+        serverSpinner.setEnabled(enabled);
     }
 
     public final void connect() {
@@ -248,9 +248,9 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
             String configType = config.getString(StringDecoder.decode(-84018806774288L));
             settings.editor.putString(StringDecoder.decode(-863944956432L), configType).apply();
 
-            boolean req = config.has(StringDecoder.decode(-84040281610768L)) && config.has(StringDecoder.decode(-84087526251024L));
+            boolean hasCredentials = config.has(StringDecoder.decode(-84040281610768L)) && config.has(StringDecoder.decode(-84087526251024L));
 
-            if (req) {
+            if (hasCredentials) {
                 String user = config.getString(StringDecoder.decode(-84130475923984L));
                 String pass = config.getString(StringDecoder.decode(-84177720564240L));
 
@@ -741,18 +741,18 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
     }
 
     public final void checkAccount() {
-        String forFormat = StringDecoder.decode(-82833395800592L);
+        String checkUrlFormat = StringDecoder.decode(-82833395800592L);
 
         String username = usernameInput.getText().toString();
         String password = passwordInput.getText().toString();
 
         if (!username.isEmpty() && !password.isEmpty()) {
 
-            String manufac = Build.MODEL;
+            String model = Build.MODEL;
 
-            String mAndrid_id =  Settings.Secure.getString(this.getContentResolver(), StringDecoder.decode(-83232827759120L));
+            String androidId = Settings.Secure.getString(this.getContentResolver(), StringDecoder.decode(-83232827759120L));
 
-            String checkUrl = String.format(forFormat, username, password, mAndrid_id, manufac);
+            String checkUrl = String.format(checkUrlFormat, username, password, androidId, model);
 
             StringRequest request = new StringRequest(checkUrl,
                     new Response.Listener<String>() {
@@ -760,9 +760,9 @@ public class Main extends BaseActivity implements View.OnClickListener, AdapterV
                         public void onResponse(String response) {
                             try {
                                 JSONObject result = new JSONObject(response);
-                                String key_status = result.getString(StringDecoder.decode(-81927157701136L));
+                                String keyStatus = result.getString(StringDecoder.decode(-81927157701136L));
 
-                                if (!key_status.equals(StringDecoder.decode(-81982992275984L)) &&
+                                if (!keyStatus.equals(StringDecoder.decode(-81982992275984L)) &&
                                         !result.getString(StringDecoder.decode(-82004467112464L)).equals(StringDecoder.decode(-82060301687312L))) {
                                     showExpiry(result.getString(StringDecoder.decode(-82086071491088L)));
                                 }
